@@ -2,8 +2,8 @@
  * Turns key events and single-finger touches into Flow.Act values passed to onAct, and records
  * each recognised or unmapped input in learn so seen() can show what a device actually sends.
  * key() and touch() share longFired, so a hold detected while the key or finger is still down
- * swallows the release action. While learning is true, inputs are only recorded and onAct is never
- * called.
+ * swallows the release action. While learning is true, inputs are only recorded and only SWIPE_B,
+ * which leaves the learn screen, reaches onAct.
  */
 package com.garritec.ask
 
@@ -39,6 +39,8 @@ class Input(private val onAct: (Flow.Act) -> Unit) {
      */
     val learn = linkedMapOf<String, Int>()
     var learning = false
+    /** Runs after each input is recorded, so a screen that lists seen() can redraw. */
+    var noted: () -> Unit = {}
 
     private var downAt = 0L
     private var longFired = false
@@ -99,13 +101,14 @@ class Input(private val onAct: (Flow.Act) -> Unit) {
         return true
     }
 
-    private fun fire(a: Flow.Act, what: String) { note(what); if (!learning) onAct(a) }
+    private fun fire(a: Flow.Act, what: String) { note(what); if (!learning || a == Flow.Act.SWIPE_B) onAct(a) }
 
     private fun note(what: String) {
         learn[what] = (learn[what] ?: 0) + 1
         // Evicts by first insertion, not by most recent use, because updating a count does not
         // move its key.
         while (learn.size > 24) learn.remove(learn.keys.first())
+        noted()
     }
 
     fun seen(): List<String> = learn.entries.reversed().map { "${it.key} × ${it.value}" }

@@ -129,6 +129,7 @@ class MainActivity : AppCompatActivity() {
         shot = Shot(this, this)
         hear = Hear(this)
         input = Input { a -> onAct(a) }
+        input.noted = { if (learnScreen) draw() }
 
         // 화면 전체의 터치를 Input이 받습니다
         val root = findViewById<android.view.View>(R.id.root)
@@ -208,7 +209,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun onAct(a: Flow.Act) {
         if (learnScreen) {
-            if (a == Flow.Act.SWIPE_B) { learnScreen = false; draw() }
+            if (a == Flow.Act.SWIPE_B) { learnScreen = false; input.learning = false; draw() }
             return                            // 이 화면에서는 뒤로 쓸기만 받습니다
         }
         if (a !in st.accepts()) return        // 지금 받을 수 없는 입력은 없는 일입니다
@@ -221,7 +222,7 @@ class MainActivity : AppCompatActivity() {
             // Dropping the photo also cancels any request that was sending it.
             Flow.Do.DropShot  -> { jpeg = null; thumb = null; vision?.cancel() }
             Flow.Do.Cancel    -> { hear.stop(); vision?.cancel() }
-            Flow.Do.LearnInput -> { learnScreen = true; input.setLearning(true) }
+            Flow.Do.LearnInput -> { learnScreen = true; input.learning = true }
             Flow.Do.Nothing   -> {}
         }
         draw()
