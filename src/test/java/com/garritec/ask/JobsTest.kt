@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import com.garritec.stubs.ModelServer
@@ -127,6 +128,23 @@ class JobsTest {
         refused.until { refused.title == "되지 않았습니다" }
         assertEquals("모델 서버가 거절했습니다 (404)", refused.body)
         assertEquals("탭: 다시 묻기 · 뒤로 쓸기: 처음으로", refused.foot)
+    }
+
+    @Test fun job7TouchesAnywhereAreGestures() {
+        saved()
+        val rig = Rig()
+        val root = rig.controller.get().findViewById<View>(R.id.root)
+        fun touch(dx: Float, ms: Long) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 100f, 0))
+            root.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 300f + dx, 100f, 0))
+            rig.idle()
+        }
+        touch(0f, 100)
+        rig.until { rig.title == "이 그림을 보낼까요" }
+        touch(-200f, 200)
+        assertEquals("무엇을 볼까요", rig.title)
+        touch(10f, 900)
+        assertEquals("▲ 입력 배우기", rig.text(R.id.head))
     }
 
     @Test fun job6LearnTheInputDevice() {
