@@ -15,11 +15,11 @@ object Setup {
     data class Conf(
         val url: String,
         val model: String,
-        val key: String = "",
-        val name: String = "",
-        val away: String = "",
-        val cfId: String = "",
-        val cfSecret: String = "",
+        val key: String,
+        val name: String,
+        val away: String,
+        val cfId: String,
+        val cfSecret: String,
     ) {
         /** 집 = 집 안 네트워크, 밖 = 바깥에서 닿는 주소. */
         enum class Road { HOME, AWAY }
