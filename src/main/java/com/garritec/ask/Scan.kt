@@ -81,9 +81,10 @@ class Scan(private val ctx: Context, private val owner: LifecycleOwner) {
                 mapOf(DecodeHintType.TRY_HARDER to true)).text
             when (val r = Setup.parse(text)) {
                 is Setup.Result.Ok -> {
-                    // Stops before delivering so no later frame can produce a second result.
-                    stop()
-                    ContextCompat.getMainExecutor(ctx).execute { found(r.conf) }
+                    // Marks stopped at once so no later frame can produce a second result; the
+                    // camera is unbound on the main thread, as CameraX requires, before delivering.
+                    stopped = true
+                    ContextCompat.getMainExecutor(ctx).execute { stop(); found(r.conf) }
                 }
                 is Setup.Result.Bad -> {
                     val now = System.currentTimeMillis()

@@ -34,7 +34,7 @@ class Sse {
         try {
             val root = JSONObject(s)
             root.optJSONObject("error")?.let {
-                val m = it.optString("message").ifBlank { "모델 서버가 거절했습니다" }
+                val m = it.str("message").ifBlank { "모델 서버가 거절했습니다" }
                 error = m; done = true; return ""
             }
             val out = root.optJSONArray("choices")
@@ -44,20 +44,23 @@ class Sse {
                 // or blank finish_reason keeps the stream open.
                 if (!ch.isNull("finish_reason") && ch.optString("finish_reason").isNotBlank()) done = true
                 // A streamed delta wins over a whole message when a choice has both.
-                ch.optJSONObject("delta")?.let { return put(it.optString("content")) }
-                ch.optJSONObject("message")?.let { return put(it.optString("content")) }
+                ch.optJSONObject("delta")?.let { return put(it.str("content")) }
+                ch.optJSONObject("message")?.let { return put(it.str("content")) }
                 return ""
             }
             // choices가 없는 형식: done 플래그와 message.content
             if (root.optBoolean("done", false)) done = true
-            root.optJSONObject("message")?.let { return put(it.optString("content")) }
+            root.optJSONObject("message")?.let { return put(it.str("content")) }
             return ""
         } catch (_: Exception) { /* 깨진 줄은 건너뜀 */ }
         return ""
     }
 
+    /** A missing or JSON-null field reads as "", where optString would give the word "null". */
+    private fun JSONObject.str(k: String): String = if (isNull(k)) "" else optString(k)
+
     /**
-     * optString gives "" for a missing content, so nothing is appended and "" is returned.
+     * A missing or null content reads as "", so nothing is appended and "" is returned.
      */
     private fun put(piece: String?): String { if (!piece.isNullOrEmpty()) sb.append(piece); return piece ?: "" }
 

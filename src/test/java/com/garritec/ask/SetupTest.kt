@@ -10,7 +10,7 @@ class SetupTest {
             Setup.parse(""" {"url":"https://m.example/v1","model":"llava","key":"k","name":"box",
                 "away":"https://a.example/v1","cfid":"id","cfsecret":"sec"} """))
         assertEquals(Setup.Result.Ok(Setup.Conf("http://10.0.0.2:8080/v1", "m", "", "", "", "", "")),
-            Setup.parse("""{"url":"http://10.0.0.2:8080/v1","model":"m"}"""))
+            Setup.parse("""{"url":"http://10.0.0.2:8080/v1","model":"m","key":null}"""))
     }
 
     @Test fun badSetupsSayWhy() {

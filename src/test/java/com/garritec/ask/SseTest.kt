@@ -13,7 +13,7 @@ class SseTest {
         assertEquals(" there", s.line("""{"choices":[{"delta":{"content":" there"},"message":{"content":"no"}}]}"""))
         assertEquals("!", s.line("""data: {"choices":[{"message":{"content":"!"}}]}"""))
         assertFalse(s.done)
-        assertEquals("", s.line("""data: {"choices":[{"delta":{},"finish_reason":"stop"}]}"""))
+        assertEquals("", s.line("""data: {"choices":[{"delta":{"content":null},"finish_reason":"stop"}]}"""))
         assertTrue(s.done)
         assertEquals("Hi there!", s.text())
         assertNull(s.error)
@@ -36,7 +36,7 @@ class SseTest {
         s.line("""data: {"error":{"message":"too big"}}""")
         assertTrue(s.done)
         assertEquals("too big", s.error)
-        val t = Sse(); t.line("""data: {"error":{}}""")
+        val t = Sse(); t.line("""data: {"error":{"message":null}}""")
         assertEquals("모델 서버가 거절했습니다", t.error)
     }
 
