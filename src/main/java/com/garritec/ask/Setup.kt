@@ -53,7 +53,7 @@ object Setup {
     /** QR 글자 하나를 설정으로 읽는다. */
     fun parse(text: String): Result {
         val o = try { JSONObject(text.trim()) } catch (_: Exception) { return Result.Bad("설정 QR이 아닙니다") }
-        fun s(k: String) = if (o.isNull(k)) "" else o.optString(k).trim()
+        fun s(k: String) = o.str(k).trim()
         val url = s("url"); val model = s("model")
         if (url.isEmpty()) return Result.Bad("설정에 모델 주소가 없습니다")
         if (model.isEmpty()) return Result.Bad("설정에 모델 이름이 없습니다")

@@ -56,9 +56,6 @@ class Sse {
         return ""
     }
 
-    /** A missing or JSON-null field reads as "", where optString would give the word "null". */
-    private fun JSONObject.str(k: String): String = if (isNull(k)) "" else optString(k)
-
     /**
      * A missing or null content reads as "", so nothing is appended and "" is returned.
      */
@@ -75,3 +72,6 @@ class Sse {
         }
     }
 }
+
+/** A missing or JSON-null field reads as "", where optString would give the word "null". */
+internal fun JSONObject.str(k: String): String = if (isNull(k)) "" else optString(k)
