@@ -15,9 +15,12 @@ import kotlin.math.abs
 class Input(private val onAct: (Flow.Act) -> Unit) {
 
     companion object {
-        val TAP = setOf(23, 66, 160, 96, 62, 79)     // CENTER ENTER NUMPAD_ENTER BUTTON_A SPACE HEADSETHOOK
-        val FWD = setOf(22, 20, 93, 25, 87)          // RIGHT DOWN PAGE_DOWN VOL_DOWN MEDIA_NEXT
-        val BACK = setOf(21, 19, 92, 24, 88, 4)      // LEFT UP PAGE_UP VOL_UP MEDIA_PREVIOUS BACK
+        val TAP = setOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER,
+            KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK)
+        val FWD = setOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_PAGE_DOWN,
+            KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
+        val BACK = setOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_PAGE_UP,
+            KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_BACK)
         private const val LONG_MS = 600L
         private const val SWIPE_PX = 60f
         private const val SWIPE_MS = 700L

@@ -12,6 +12,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.view.Surface
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -44,7 +45,7 @@ class Shot(private val ctx: Context, private val owner: LifecycleOwner) {
                 provider = pr
                 val cap = ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-                    .setTargetRotation(0)
+                    .setTargetRotation(Surface.ROTATION_0)
                     .build()
                 // Unbinding first leaves this capture use case as the only one bound to the back
                 // camera.

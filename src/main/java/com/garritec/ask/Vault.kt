@@ -32,8 +32,7 @@ class Vault(ctx: Context) {
             // 암호화 저장소를 열지 못하면 평문 저장소로 대체
             locked = false
             // Uses a different file name, so values saved while encrypted are not visible here.
-            // Mode 0 is private to the app.
-            ctx.getSharedPreferences("glim-ask-plain", 0)
+            ctx.getSharedPreferences("glim-ask-plain", Context.MODE_PRIVATE)
         }
     }
 
