@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         input.noted = { if (learnScreen) draw() }
 
         // 화면 전체의 터치를 Input이 받습니다
-        val root = findViewById<android.view.View>(R.id.root)
+        val root = findViewById<View>(R.id.root)
         // Returning Input's result lets unused touches fall through to the normal view handling.
         root.setOnTouchListener { _, e -> input.touch(e) }
 
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val c = st.conf
-        val listen = c?.label() ?: ""
+        val label = c?.label() ?: ""
         // A configuration with both roads shows both, a local-only one shows home, and anything
         // else shows outside.
         val way = when {
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
                 head = "보고 묻기",
                 title = "무엇을 볼까요",
                 lines = Lens.wrap("관자놀이를 한 번 탭하면 앞을 찍습니다. 보낼지는 찍은 뒤에 고릅니다.", COLS),
-                foot = "$model · $listen · $way"
+                foot = "$model · $label · $way"
             )
 
             Flow.Stage.BUSY -> Lens.Card(
@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity() {
                 head = "보고 묻기",
                 title = "이 그림을 보낼까요",
                 lines = listOf("탭: 묻기 · 뒤로 쓸기: 다시 찍기"),
-                foot = "${(jpeg?.size ?: 0) / 1024} KB · $listen 으로만 나갑니다",
+                foot = "${(jpeg?.size ?: 0) / 1024} KB · $label 으로만 나갑니다",
                 showShot = true
             )
 

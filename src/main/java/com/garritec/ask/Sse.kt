@@ -34,12 +34,12 @@ class Sse {
         try {
             val root = JSONObject(s)
             root.optJSONObject("error")?.let {
-                val m = it.str("message").ifBlank { "모델 서버가 거절했습니다" }
-                error = m; done = true; return ""
+                error = it.str("message").ifBlank { "모델 서버가 거절했습니다" }
+                done = true; return ""
             }
-            val out = root.optJSONArray("choices")
-            if (out != null && out.length() != 0) {
-                val ch = out.getJSONObject(0)
+            val choices = root.optJSONArray("choices")
+            if (choices != null && choices.length() != 0) {
+                val ch = choices.getJSONObject(0)
                 // A chunk that sets done can still carry content, which is appended below. A null
                 // or blank finish_reason keeps the stream open.
                 if (!ch.isNull("finish_reason") && ch.optString("finish_reason").isNotBlank()) done = true
